@@ -48,9 +48,7 @@ public class DockCommServiceTest extends DockHost {
 	public void lapdockWithHidReportsReadyAndAppliesSettings() {
 		Settings.System.putInt(app.getContentResolver(), "tap_to_select", 0);
 		setLapdock("trackpad", 0);
-		dock(5);
-		awaitBroadcast(LAPDOCK_CONNECTED);
-		Intent ready = lastBroadcast(READY);
+		Intent ready = dockLapdock();
 		assertEquals(0, ready.getIntExtra("power_type", -1));
 		assertEquals(75, ready.getIntExtra("battery_level", -1));
 		assertEquals(60, ready.getIntExtra("brightness_level", -1));
@@ -63,9 +61,7 @@ public class DockCommServiceTest extends DockHost {
 	public void lapdockWithoutHidOnlyReadsDockType() throws Exception {
 		new File(LAPDOCK, "version").delete();
 		setLapdock("dock_type", 6);
-		dock(5);
-		awaitBroadcast(LAPDOCK_CONNECTED);
-		assertNull(lastBroadcast(READY));
+		assertNull(dockLapdock());
 		assertEquals(3, binder.getCapability());
 		assertEquals(2, binder.getDockCommState());
 		assertNull(binder.getDockVersion());
@@ -90,7 +86,6 @@ public class DockCommServiceTest extends DockHost {
 	@Test
 	public void undockClosesChannelAndRestoresFullCharge() throws Exception {
 		dockLapdock();
-		awaitBroadcast(LAPDOCK_CONNECTED);
 		dock(0);
 		awaitBroadcast(NOT_AVAILABLE);
 		await(() -> "100".equals(chargeThreshold()));
@@ -112,7 +107,6 @@ public class DockCommServiceTest extends DockHost {
 	@Test
 	public void lapdockChangesAreBroadcast() {
 		dockLapdock();
-		awaitBroadcast(LAPDOCK_CONNECTED);
 		setLapdock("power_level", 40);
 		Intent battery = awaitBroadcast(BATTERY_CHANGED);
 		assertEquals(40, battery.getIntExtra("battery_level", -1));
@@ -128,7 +122,6 @@ public class DockCommServiceTest extends DockHost {
 	@Test
 	public void binderAnswersFromTheLapdock() throws Exception {
 		dockLapdock();
-		awaitBroadcast(LAPDOCK_CONNECTED);
 		assertEquals("1.0.12", binder.getDockVersion());
 		assertEquals(1, binder.getDockCommState());
 		assertEquals(3, binder.getCapability());
@@ -155,7 +148,6 @@ public class DockCommServiceTest extends DockHost {
 	@Test
 	public void chargingProfileSetsThresholdOnBattery() {
 		dockLapdock();
-		awaitBroadcast(LAPDOCK_CONNECTED);
 		assertEquals("60", chargeThreshold());
 		ContentResolver cr = app.getContentResolver();
 		String[] thresholds = { null, "100", "60", "30" };
@@ -182,7 +174,6 @@ public class DockCommServiceTest extends DockHost {
 	public void batterySaverRefusedOnMains() throws Exception {
 		setLapdock("power_type", 1);
 		dockLapdock();
-		awaitBroadcast(LAPDOCK_CONNECTED);
 		binder.setBatterySaver(3);
 		assertNull(chargeThreshold());
 	}

@@ -22,7 +22,6 @@ public class DockCommTestActivityTest extends DockHost {
 	public void binderRowShowsTheServiceAnswer() {
 		screen = Robolectric.buildActivity(DockCommTest.class).setup().get();
 		dockLapdock();
-		awaitBroadcast(LAPDOCK_CONNECTED);
 		click("Set Brightness");
 		assertEquals("Brightness level set to 80 rc = 0", ShadowToast.getTextOfLatestToast());
 		assertEquals("80", lapdock("brightness"));

@@ -25,9 +25,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -89,11 +89,12 @@ public abstract class DockHost {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The lapdock with its HID channel, docked and ready. */
+	/** Docks the lapdock and waits until it is connected; returns its DOCKCOMM_READY, if any. */
 	Intent dockLapdock() {
 		received.clear();
 		dock(5);
-		return awaitBroadcast(READY);
+		awaitBroadcast(LAPDOCK_CONNECTED);
+		return lastBroadcast(READY);
 	}
 
 	Intent lastBroadcast(String action) {

@@ -21,7 +21,6 @@ public class MotUsbMouseObserverTest extends DockHost {
 	public void externalMouseNotifiesAndTurnsTrackpadOff() throws Exception {
 		Settings.System.putInt(app.getContentResolver(), "lapdock_disable_trackpad", 1);
 		dockLapdock();
-		awaitBroadcast(LAPDOCK_CONNECTED);
 		NotificationManager notifications = service.getSystemService(NotificationManager.class);
 		for (int i = 0; i < 3; i++)
 			uevent("add", "/devices/platform/usb/input/input" + i + "/mouse" + i, "input/mouse" + i);
@@ -61,7 +60,6 @@ public class MotUsbMouseObserverTest extends DockHost {
 	@Test
 	public void trackpadStaysOnWhenSettingUnset() {
 		dockLapdock();
-		awaitBroadcast(LAPDOCK_CONNECTED);
 		for (int i = 0; i < 3; i++)
 			uevent("add", "/devices/platform/usb/input/input" + i + "/mouse" + i, "input/mouse" + i);
 		await(() -> logged("mouse connected lapdock ready state=true disableTrackpad=0"));
