@@ -110,6 +110,7 @@ public class DockCommService extends Service {
 	public class OpenLapdockTimer extends TimerTask {
 
 		public void run() {
+			synchronized (DockCommService.this) {
 			Log.i(TAG, "OpenLapdockTimer run()");
 			if (mLapdockState == 0) {
 				mOpenLapdockTimer = null;
@@ -155,6 +156,7 @@ public class DockCommService extends Service {
 			Intent intent = new Intent(
 					"android.mot.intent.action.WEBTOP_LAPDOCK_CONNECTED");
 			mContext.sendBroadcast(intent);
+			}
 		}
 	}
 
@@ -170,7 +172,7 @@ public class DockCommService extends Service {
 		}
 	}
 
-	public void onHandleIntent(Intent intent) {
+	public synchronized void onHandleIntent(Intent intent) {
 
 		if (intent == null) {
 			Log.i(TAG, "onHandleIntent(): intent is NULL");
@@ -305,6 +307,9 @@ public class DockCommService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "onDestroy()");
+		unregisterReceiver(mReceiver);
+		mUsbMouseObserver.stopObserving();
+		mServiceLooper.quit();
 	}
     
 	public void notifyLapdockChange(int type, int value) {

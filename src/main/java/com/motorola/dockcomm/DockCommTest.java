@@ -61,6 +61,7 @@ public class DockCommTest extends ListActivity
 								 };
 						
   private IntentBroadcastReceiver mReceiver =null;
+  private ServiceConnection mConnection = null;
 
     public void onCreate(Bundle icicle) 
     {
@@ -68,8 +69,7 @@ public class DockCommTest extends ListActivity
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, testDescription);
         setListAdapter(adapter);
-        // The bind uses the application context, so the binding is not tied to this activity's
-        // lifetime.
+        // The bind uses the application context, so onDestroy unbinds it.
         connectToService(); // Bind our service
     }
  
@@ -100,6 +100,7 @@ public class DockCommTest extends ListActivity
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        getApplicationContext().unbindService(mConnection);
         super.onDestroy();
     }
 
@@ -109,8 +110,8 @@ public class DockCommTest extends ListActivity
         Intent i = new Intent();
         // An explicit component, so the bind reaches DockCommService in this package.
         i.setClassName("com.motorola.dockcomm", "com.motorola.dockcomm.DockCommService");
-        ServiceConnection conn = new DockCommServiceConnection();
-        application.bindService(i, conn, Context.BIND_AUTO_CREATE);
+        mConnection = new DockCommServiceConnection();
+        application.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 
     }
 

@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Watches input uevents for mouse nodes, keeps a count of them, and on connect or disconnect
@@ -34,7 +34,7 @@ public class MotUsbMouseObserver extends UEventObserver
 	 * more counts as an external mouse being connected. For example, with mouse0 and mouse1
 	 * present, adding mouse2 makes the size 3.
 	 */
-	private HashMap<Integer, Integer> mUsbMouseDevices = new HashMap<Integer, Integer>();
+	private ConcurrentHashMap<Integer, Integer> mUsbMouseDevices = new ConcurrentHashMap<Integer, Integer>();
 	private DockCommJni mDockCommJni = null;
 	private DockCommService mDockCommService = null;
 	private final Context mContext;
@@ -287,7 +287,7 @@ public class MotUsbMouseObserver extends UEventObserver
 							String answer = new String(inbuf, 0, cnt).trim();
 							if (answer.indexOf("DEVNAME=input/mouse") != -1)
 							{
-								if ( answer.indexOf("DEVPATH=/devices/virtual/") == -1)
+								if ( answer.indexOf("DEVPATH=/devices/virtual/") == -1 || answer.indexOf("bluetooth") != -1)
 								{
 									// Everything after the first "mouse" up to the end of the
 									// trimmed text must be digits. Otherwise the

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.UEventObserver;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,6 +31,17 @@ public class DockCommServiceTest extends DockHost {
 		for (String action : new String[] { DOCK_EVENT, WEBTOP_MODE_CHANGED })
 			assertTrue(shadowOf(app).getReceiversForIntent(new Intent(action)).get(0)
 					instanceof DockCommService.DockCommBroadcastReceiver);
+	}
+
+	@Test
+	public void destroyedServiceLeavesNoObserverOrThread() throws Exception {
+		Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+		service.onDestroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(DOCK_EVENT)).isEmpty());
+		Object uevents = ReflectionHelpers.getStaticField(UEventObserver.class, "sThread");
+		assertTrue(((List<?>) ReflectionHelpers.getField(uevents, "mKeysAndObservers")).isEmpty());
+		looper.getThread().join(5000);
+		assertFalse(looper.getThread().isAlive());
 	}
 
 	@Test

@@ -50,6 +50,12 @@ public class DockCommTestActivityTest extends DockHost {
 		assertNull(lastBroadcast(BATTERY_CHANGED));
 	}
 
+	@Test
+	public void recreatedScreenKeepsOneBinding() {
+		Robolectric.buildActivity(DockCommTest.class).setup().recreate();
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+	}
+
 	private void click(String row) {
 		int position = Arrays.asList(screen.testDescription).indexOf(row);
 		screen.getListView().performItemClick(null, position, position);
