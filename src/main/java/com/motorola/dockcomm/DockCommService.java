@@ -152,10 +152,10 @@ public class DockCommService extends Service {
 			
 			mOpenLapdockTimer = null;
 
-			Context mContext = getApplicationContext();
+			Context context = getApplicationContext();
 			Intent intent = new Intent(
 					"android.mot.intent.action.WEBTOP_LAPDOCK_CONNECTED");
-			mContext.sendBroadcast(intent);
+			context.sendBroadcast(intent);
 			}
 		}
 	}
@@ -184,8 +184,6 @@ public class DockCommService extends Service {
 		if (action != null && action.equals("com.motorola.internal.intent.action.MOT_DOCK_EVENT")) {
 			int dockState = intent.getIntExtra("com.motorola.internal.intent.extra.DOCK_STATE", 0);
 			Log.i(TAG, "MOT DOCK STATE:" + dockState);
-			if (dockState == 5)
-				dockState = 5;
 			switch (dockState) {
 			case 0:
 				mLapdockState = 0;
@@ -435,11 +433,10 @@ public class DockCommService extends Service {
 
 		public int setBrightnessLevel(int level) {
 			Log.i(TAG, "set lapdock brightness to " + level);
-			int brightness = 0;
 			if(mLapdockCommOpen) {
 				return mDockCommJni.set_brightness(level);
 			}
-			return brightness;
+			return 0;
 		}
 
 		public int setTrackPad(boolean enable) {
@@ -474,8 +471,7 @@ public class DockCommService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			if (LOCAL_LOGD)
 				Log.d(TAG, "Received Intent");
-			String action = intent.getAction();
-	
+
 			sendDockCommMessage(intent);
 		}
 	}
