@@ -62,8 +62,7 @@ public class MotUsbMouseObserver extends UEventObserver
 		// Observing starts before the initial scan, so a device added during the scan still
 		// produces an event.
 		startObserving("SUBSYSTEM=input");
-		Thread mDeviceCheckThread = new DeviceCheckThread();
-		mDeviceCheckThread.start();
+		new DeviceCheckThread().start();
 	}
 
 	public void onUEvent(UEvent event)
@@ -112,7 +111,7 @@ public class MotUsbMouseObserver extends UEventObserver
 	        	}
 	        	else if (state == 1)
 	        	{
-	        		mUsbMouseDevices.put(new Integer(devnum), 0);
+	        		mUsbMouseDevices.put(devnum, 0);
 					if (mUsbMouseDevices.size() >= 3)
 					{
 						mMouseConnected = true;
@@ -293,7 +292,7 @@ public class MotUsbMouseObserver extends UEventObserver
 									// trimmed text must be digits. Otherwise the
 									// NumberFormatException below skips this device.
 									int devnum = Integer.parseInt(answer.substring(answer.indexOf("mouse") + 5));
-					        		mUsbMouseDevices.put(new Integer(devnum), 0);
+					        		mUsbMouseDevices.put(devnum, 0);
 									Log.v("DockComm", "A mouse detected: mouse" + devnum); 
 								}
 							}
