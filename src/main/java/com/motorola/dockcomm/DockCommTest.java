@@ -163,8 +163,6 @@ public class DockCommTest extends ListActivity
     @Override
     protected void onListItemClick(ListView listview, View view, int position, long id) 
     {
-        String item = (String) getListAdapter().getItem(position);
-
 		TestCase testType = TestCase.convert(position);
 
 		// Nothing runs until the service is bound, not even the broadcast-only cases.
